@@ -1,0 +1,5 @@
+package com.raldatia.updates;
+
+public final class R {
+    private R() {}
+}
