@@ -37,7 +37,7 @@ public final class GameMessagingService extends FirebaseMessagingService {
 		// The channel hash is both request code and notification id, so each channel keeps one
 		// notification, replaced by newer ones and cancelled by setSession.
 		PendingIntent pending = PendingIntent.getActivity(this, channel.hashCode(), launch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channel) : new Notification.Builder(this);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, channel) : new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.ic_game_notice).setContentTitle(data.get("title")).setContentText(data.get("body")).setStyle(new Notification.BigTextStyle().bigText(data.get("body"))).setContentIntent(pending).setAutoCancel(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_REMINDER);
 		try { manager.notify(channel.hashCode(), builder.build()); } catch (SecurityException ignored) {}
 	}

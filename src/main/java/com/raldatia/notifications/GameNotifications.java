@@ -45,7 +45,7 @@ public final class GameNotifications {
 		activity.runOnUiThread(() -> {
 			// The flag is saved before asking, so the prompt appears at most once per install,
 			// even if dismissed.
-			if (Build.VERSION.SDK_INT < 33 || prefs(activity).getBoolean("asked", false)) return;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || prefs(activity).getBoolean("asked", false)) return;
 			prefs(activity).edit().putBoolean("asked", true).apply();
 			if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 				activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 7712);
@@ -57,7 +57,7 @@ public final class GameNotifications {
 
 	public static boolean allowed(Activity activity) {
 		return activity.getSystemService(NotificationManager.class).areNotificationsEnabled() &&
-			(Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+			(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public static void refreshToken(Activity activity) {

@@ -415,11 +415,11 @@ public final class AlphaUpdateInstaller {
                 ? Build.VERSION_CODES.VANILLA_ICE_CREAM
                 : Build.VERSION.SDK_INT >= 36
                 ? Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-                : Build.VERSION.SDK_INT >= 35
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                 ? Build.VERSION_CODES.TIRAMISU
-                : Build.VERSION.SDK_INT >= 34
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? Build.VERSION_CODES.S
-                : Build.VERSION.SDK_INT >= 33
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Build.VERSION_CODES.R : Build.VERSION_CODES.Q;
         // If any condition fails, the session requires user action.
         return appContext.getPackageName().equals(archiveInfo.packageName)
