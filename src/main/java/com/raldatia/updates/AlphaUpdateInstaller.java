@@ -143,7 +143,6 @@ public final class AlphaUpdateInstaller {
                 return false;
             }
 
-            expectedVersionCode = targetVersionCode;
             sessionId = -1;
             callbackIdentity = "";
             pendingConfirmation = null;
